@@ -299,7 +299,7 @@ public final class MsxCore extends Z80Cpu
 
              // calculate start address
              if (totalsize > 0)
-                 startAdr = buf[2] + 256 * buf[3];
+                 startAdr = (buf[2] & 0xff) + 256 * (buf[3] & 0xff);
 
              // The start address is rounded down to 0, 0x2000, 0x4000 or 0x8000, so 0x4010 loads
              // at 0x4000.
@@ -334,6 +334,9 @@ public final class MsxCore extends Z80Cpu
              // Transfer rom cart to ram
              for (int i = 0; i < size; i++)
                  memory[slot][i + startAdr] = (buf[i]+256) & 0xff;
+
+             // The BIOS starts again at the next frame and finds the cartridge
+             resetPending = true;
         }
         catch (Exception e)
         {
@@ -562,17 +565,19 @@ public final class MsxCore extends Z80Cpu
                     case 0xb000:
                        segmentPages[3] = value & 0xff;
                        break;
+                    // The word's high byte lands on the register, so the high byte selects the
+                    // bank.
                     case 0x5fff:
                     case 0x6fff:
-                       segmentPages[1] = value & 0xff;
+                       segmentPages[1] = (value & 0xff00) >> 8;
                        break;
                     case 0x7fff:
                     case 0x8fff:
-                       segmentPages[2] = value & 0xff;
+                       segmentPages[2] = (value & 0xff00) >> 8;
                        break;
                     case 0x9fff:
                     case 0xafff:
-                       segmentPages[3] = value & 0xff;
+                       segmentPages[3] = (value & 0xff00) >> 8;
                        break;
                 }
                 break;

@@ -105,6 +105,8 @@ public class MsxEmu extends MIDlet implements Runnable, CommandListener
 
     public void startApp()
     {
+        // The host shows a screen set in the constructor only once it is set again here.
+        display.setCurrent(display.getCurrent());
     }
 
     public void pauseApp() {

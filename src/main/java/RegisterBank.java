@@ -14,7 +14,7 @@ public final class RegisterBank{
 	
 	public final void select(int newindex) {
 		// Larger indices are ignored and keep the previous selection.
-		if(newindex<17) index=newindex;
+		if(newindex<16) index=newindex;
 	}
 	
 	public final int read() {
