@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -51,12 +50,12 @@ public class MsxEmuTest
         final int[] fb = Host.frameBuffer(m.core);
         m.commandAction(m.okCommand, m.romList);
         assertTrue(Host.await(() -> m.display.getCurrent() == m.core.vdp));
-        // The cartridge's line on row 0 and its "Key:" on row 2; C-BIOS's own screen has text on row 5
+        // The cartridge's line on row 0 and its "Key:" on row 2, with no key at column 5; C-BIOS's
+        // own screen has text on row 5
         assertTrue(Host.await(() -> text(fb, 0, 0, 21) && !text(fb, 1, 0, 40) && text(fb, 2, 0, 4)
-                && !text(fb, 5, 0, 40)));
+                && !text(fb, 2, 5, 1) && !text(fb, 5, 0, 40)));
 
         // A held key shows at column 5 of row 2 as its digit in the line ("5" at column 16)
-        assertFalse(text(fb, 2, 5, 1));
         m.core.vdp.keyPressed(Canvas.KEY_NUM5);
         assertTrue(Host.await(() -> same(fb, 2, 5, 0, 16)));
         m.core.vdp.keyReleased(Canvas.KEY_NUM5);
