@@ -23,6 +23,16 @@ public class Z80CpuTest
         return core;
     }
 
+    // Runs the program of a case, which follows its two expected values
+    private static MsxCore run(int[] c) throws Exception
+    {
+        int[] program = new int[c.length - 2];
+        System.arraycopy(c, 2, program, 0, program.length);
+        MsxCore core = load(program);
+        core.runFrame();
+        return core;
+    }
+
     @Test
     public void arithmeticSetsItsFlags() throws Exception
     {
@@ -40,12 +50,9 @@ public class Z80CpuTest
             {0x00, 0x55, 0x3e, 0x99, 0x06, 0x01, 0x80, 0x27}}; // 99 + 1, DAA: carry
         for (int[] c : cases)
         {
-            int[] program = new int[c.length - 2];
-            System.arraycopy(c, 2, program, 0, program.length);
-            MsxCore core = load(program);
-            core.runFrame();
+            MsxCore core = run(c);
             assertEquals(c[0], core.a);
-            assertEquals(Integer.toHexString(c[2 + program.length - 1]), c[1], core.f & FLAGS);
+            assertEquals(Integer.toHexString(c[c.length - 1]), c[1], core.f & FLAGS);
         }
 
         // HL and F expected, program
@@ -55,10 +62,7 @@ public class Z80CpuTest
             {0x0000, 0x42, 0x21, 0x34, 0x12, 0x11, 0x34, 0x12, 0xb7, 0xed, 0x52}}; // SBC HL,DE: zero
         for (int[] c : words)
         {
-            int[] program = new int[c.length - 2];
-            System.arraycopy(c, 2, program, 0, program.length);
-            MsxCore core = load(program);
-            core.runFrame();
+            MsxCore core = run(c);
             assertEquals(c[0], core.hl);
             assertEquals(c[1], core.f & FLAGS);
         }
