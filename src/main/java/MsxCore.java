@@ -220,8 +220,11 @@ public final class MsxCore extends Z80Cpu
             for (int left = count; left > 0; off += nread)
             {
                 nread = is.read(bfr, count - left, left);
+                if (nread == -1)
+                    break;
                 left -= nread;
             }
+            is.close();
 
             System.out.println(off + " bytes read");
 
@@ -289,6 +292,8 @@ public final class MsxCore extends Z80Cpu
              int size;
              InputStream is = getClass().getResourceAsStream(cartFile);
              totalsize = readFully(is, buf);
+             if (is != null)
+                 is.close();
 
 
              System.out.println(totalsize + " bytes read");
@@ -424,14 +429,15 @@ public final class MsxCore extends Z80Cpu
         }
         int a = address;
 
-        // Words are little-endian. The high byte is looked up on its own because a+1 may fall in
-        // the next segment, for example 0x5fff and 0x6000.
+        // Words are little-endian. The high byte is read on its own because a+1 may fall in the
+        // next segment or page, for example 0x5fff and 0x6000, or 0xbfff and 0xc000; 0xffff
+        // wraps to 0.
         if ((slot == cartSlot) && megaRom && (a >= 0x4000) && (a < 0xc000))
           return cartRom[segmentPages[(a / 0x2000)-2]][a % 0x2000]
-                | cartRom[segmentPages[((a+1) / 0x2000)-2]][(a+1) % 0x2000] << 8;
+                | readMemory((a+1) & 0xffff) << 8;
         else
           return memory[slot][a]
-                | memory[slot][a+1] << 8;
+                | readMemory((a+1) & 0xffff) << 8;
     }
 
     public final void writeMemory(int address, int value)
@@ -594,17 +600,15 @@ public final class MsxCore extends Z80Cpu
                        segmentPages[2] = value & 0xff;
                        segmentPages[3] = segmentPages[2] + 1;
                        break;
-                    // Here the word's high byte lands on 0x4000 or 0x5000, so the high byte
-                    // selects the bank.
+                    // Here the word's high byte lands on 0x4000, 0x5000, 0x8000 or 0x9000, so the
+                    // high byte selects the bank.
                     case 0x3fff:
                     case 0x4fff:
                        segmentPages[0] = (value & 0xff00) >> 8;
                        segmentPages[1] = segmentPages[0] + 1;
                        break;
-                    case 0x5fff:
-                    case 0x6fff:
-                       segmentPages[0] = value & 0xff;
-                       segmentPages[1] = segmentPages[0] + 1;
+                    case 0x7fff:
+                    case 0x8fff:
                        segmentPages[2] = (value & 0xff00) >> 8;
                        segmentPages[3] = segmentPages[2] + 1;
                   }

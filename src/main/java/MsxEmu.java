@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -56,6 +57,8 @@ public class MsxEmu extends MIDlet implements Runnable, CommandListener
             }
             catch ( Exception et )
             {
+                // Without a core the MIDlet cannot run, so the start fails with the cause.
+                throw new RuntimeException("MSX start failed: " + et);
             }
         }
 
@@ -131,7 +134,7 @@ public class MsxEmu extends MIDlet implements Runnable, CommandListener
 
                 fb = this.getClass().getResourceAsStream(nomeArq);
                 byte[] buffer = new byte[nbytes];
-                fb.read(buffer);
+                new DataInputStream(fb).readFully(buffer);
                 fb.close();
 
                 // Each CR starts a new line, so there is one line more than there are CRs;

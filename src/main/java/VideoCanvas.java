@@ -86,7 +86,7 @@ public final class VideoCanvas extends Canvas {
 			int start=patternBase+ram[i]*8+blockOffset*2048;
 			//for each line within a character...
 			for(int j=start;j<start+8;j++) {
-				for(int k=0;k<8;k++) {
+				for(int k=0;k<charWidth;k++) {
 					if((ram[j]&(1<<(7-k)))>0) {
 			   			switch(mode) {
 			   			case 0:		
@@ -158,7 +158,7 @@ public final class VideoCanvas extends Canvas {
 			int start=patternBase+ram[dirtyHead+nameBase]*8+blockOffset*2048;
 			//for each line within a character...
 			for(int j=start;j<start+8;j++) {
-				for(int k=0;k<8;k++) {
+				for(int k=0;k<charWidth;k++) {
 					if((ram[j]&(1<<(7-k)))>0) {
 						switch(mode) {
 				   		case 0:
@@ -437,7 +437,7 @@ public final class VideoCanvas extends Canvas {
     	byte magnification=(byte)(((regs[1]&0x2)>0)?4:1);
     	int spriteLoc;
     	// Scan at most 32 four-byte entries, stopping at a Y value of 208.
-    	for(spriteLoc=spriteBase;ram[spriteLoc]!=208&&spriteLoc<spriteBase+128;spriteLoc+=4); 
+    	for(spriteLoc=spriteBase;spriteLoc<spriteBase+128&&ram[spriteLoc]!=208;spriteLoc+=4); 
     	spriteLoc-=4;
     	// Sprites are drawn from last to first, so lower-numbered sprites end up on top.
     	for(;spriteLoc>=spriteBase;spriteLoc-=4) {
@@ -545,8 +545,10 @@ public final class VideoCanvas extends Canvas {
 	    		}
 	    		// 0xB800 is 184*256, so quadrants starting on line 184 or lower are skipped whole.
 	    		if((ptr<0||ptr>=0xB800)) continue;
-	    		// Only set bits are drawn, so clear bits leave the background visible.
+	    		// Only set bits are drawn, so clear bits leave the background visible. Colour 0 is
+	    		// transparent, so such a sprite draws nothing.
 	    		int color=ram[spriteLoc+3]&0x0F;
+	    		if(color==0) continue;
 	    		for(int j=pattern;j<pattern+8;j++)
 	    			for(int k=0;k<8;k++)
 	    				if((ram[j]&(1<<(7-k)))>0)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -77,8 +79,15 @@ public class MsxCoreTest
             assertEquals("type " + c[0] + " at " + Integer.toHexString(c[1]), c[5], core.readMemory(c[4]));
         }
 
-        // Up to 32 KB there is no banking until port 0x8e is written
+        // A word read at 0xbfff takes its high byte from page 3, here RAM in slot 3
         MsxCore core = Host.core();
+        core.loadCart(rom, 2, "0");
+        core.writePort(0xa8, 0xea);
+        core.writeMemory(0xc000, 0x77);
+        assertEquals(0x7703, core.readWord(0xbfff));
+
+        // Up to 32 KB there is no banking until port 0x8e is written
+        core = Host.core();
         core.loadCart(cart("plain.rom", 0x8000, 0x4010), 2, null);
         core.writePort(0xa8, 0x2a);
         core.writeMemory(0x6000, 0);
@@ -104,6 +113,23 @@ public class MsxCoreTest
         assertEquals(0, core.readMemory(0xc000));
         core.writeMemory(0xffff, 0);
         assertEquals(255, core.readMemory(0xffff));
+    }
+
+    @Test
+    public void biosShorterThan32KIsLoaded() throws Exception
+    {
+        MsxCore core = Host.core();
+        // Found before the build's msx.rom on the class path
+        Host.resource("msx.rom", new byte[] {1, 2, 3});
+        try
+        {
+            core.loadBios();
+        }
+        finally
+        {
+            new File("target/test-classes/msx.rom").delete();
+        }
+        assertEquals(3, core.memory[0][2]);
     }
 
     @Test

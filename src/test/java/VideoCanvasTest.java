@@ -69,6 +69,10 @@ public class VideoCanvasTest
         assertPixel(15, 6, 8);
         assertPixel(15, 11, 8);
         assertPixel(4, 12, 8);
+        // Redrawn from the dirty list, the cell keeps to its 6 pixels
+        write(0x0808, 0xff);
+        core.vdp.endFrame();
+        assertPixel(4, 12, 8);
 
         // Graphics 1: one colour byte for each 8 patterns
         reg(2, 6);
@@ -123,6 +127,14 @@ public class VideoCanvasTest
         core.vdp.endFrame();
         assertPixel(0, 0, 64);
         assertEquals(0x123456, fb[150 * 256 + 200]);
+
+        // 32 sprites of colour 0 in the last 128 bytes, with no end mark: none is drawn
+        write(0x2804, 0x44);
+        reg(5, 0x7f);
+        for (int i = 0; i < 32; i++)
+            write(0x3f80 + 4 * i, 99, 16, 0, 0);
+        core.vdp.endFrame();
+        assertPixel(4, 20, 100);
     }
 
     @Test
