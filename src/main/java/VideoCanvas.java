@@ -9,16 +9,16 @@ public final class VideoCanvas extends Canvas {
 	private static int interruptFlags;
 	//registers
 	private static int[] regs=new int[8];
-	//tilebase
-	private static int tileBase;
+	//colorbase
+	private static int colorBase;
 	//namebase
 	private static int nameBase;
 	//patternbase
 	private static int patternBase;
 	//spritebase
 	private static int spriteBase;
-	//colorbase
-	private static int colorBase;
+	//sprite pattern base
+	private static int spritePatternBase;
 	//display mode (0 is 40-column text)
 	private static int mode;
 	//vdp ram
@@ -99,10 +99,10 @@ public final class VideoCanvas extends Canvas {
 			   			case 1:
 						   	// (j-patternBase)/64 equals character/8, giving one color byte per 8
 						   	// characters.
-						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[(ram[tileBase+(j-(patternBase))/64]&0xF0)>>>4].rgb;
+						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[(ram[colorBase+(j-(patternBase))/64]&0xF0)>>>4].rgb;
 						   	break;
 			   			case 2:
-						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[(ram[tileBase+(j-(patternBase))]&0xF0)>>>4].rgb;
+						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[(ram[colorBase+(j-(patternBase))]&0xF0)>>>4].rgb;
 						   	break;
 			   			default:
 			   				frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[0].rgb;
@@ -114,10 +114,10 @@ public final class VideoCanvas extends Canvas {
 						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[regs[7]&0x0F].rgb;
 						   	break;
 				   		case 1:
-						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[ram[tileBase+(j-(patternBase))/64]&0x0F].rgb;
+						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[ram[colorBase+(j-(patternBase))/64]&0x0F].rgb;
 						   	break;
 				   		case 2:
-						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[ram[tileBase+(j-(patternBase))]&0x0F].rgb;
+						   	frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[ram[colorBase+(j-(patternBase))]&0x0F].rgb;
 						   	break;
 				   		default:
 				   			frameBuffer[(i-nameBase)%maxChars*charWidth+(j-start)*256+k+y*2048]=palette[0].rgb;
@@ -165,10 +165,10 @@ public final class VideoCanvas extends Canvas {
 				   			frameBuffer[x+(j-start)*256+k+y*256*8]=palette[(regs[7]&0xF0)>>>4].rgb;
 				   			break;
 				   		case 1:
-				   			frameBuffer[x+(j-start)*256+k+y*256*8]=palette[(ram[tileBase+(j-(patternBase))/64]&0xF0)>>>4].rgb;
+				   			frameBuffer[x+(j-start)*256+k+y*256*8]=palette[(ram[colorBase+(j-(patternBase))/64]&0xF0)>>>4].rgb;
 				   			break;
 				   		case 2:
-							frameBuffer[x+(j-start)*256+k+y*256*8]=palette[(ram[tileBase+(j-(patternBase))]&0xF0)>>>4].rgb;
+							frameBuffer[x+(j-start)*256+k+y*256*8]=palette[(ram[colorBase+(j-(patternBase))]&0xF0)>>>4].rgb;
 							break;
 				   		default:
 				   			frameBuffer[x+(j-start)*256+k+y*256*8]=palette[0].rgb;
@@ -180,10 +180,10 @@ public final class VideoCanvas extends Canvas {
 				   			frameBuffer[x+(j-start)*256+k+y*256*8]=palette[regs[7]&0x0F].rgb;
 				   			break;
 				   		case 1:
-							frameBuffer[x+(j-start)*256+k+y*256*8]=palette[ram[tileBase+(j-(patternBase))/64]&0x0F].rgb;
+							frameBuffer[x+(j-start)*256+k+y*256*8]=palette[ram[colorBase+(j-(patternBase))/64]&0x0F].rgb;
 							break;
 						case 2:
-							frameBuffer[x+(j-start)*256+k+y*256*8]=palette[ram[tileBase+(j-(patternBase))]&0x0F].rgb;
+							frameBuffer[x+(j-start)*256+k+y*256*8]=palette[ram[colorBase+(j-(patternBase))]&0x0F].rgb;
 							break;
 				   		default:
 				   			frameBuffer[x+(j-start)*256+k+y*256*8]=palette[0].rgb;
@@ -202,13 +202,13 @@ public final class VideoCanvas extends Canvas {
     public static void writeCommand(int data) {
     	// Snapshot the layout state so a full redraw is requested only when something that affects
     	// the background changes.
-    	int opBase=tileBase;
+    	int oldColorBase=colorBase;
     	// Register and address writes take two bytes. The first is only latched; the second's top
     	// two bits pick the action: 0 read setup, 1 write setup, 2 register write.
-    	int opName=nameBase;
-    	int opPattern=patternBase;
-    	int opMode=mode;
-    	int opRegs=regs[7];
+    	int oldNameBase=nameBase;
+    	int oldPatternBase=patternBase;
+    	int oldMode=mode;
+    	int oldReg7=regs[7];
     	if(!flipFlop) {
        		latch=data;
        	}else{
@@ -252,10 +252,10 @@ public final class VideoCanvas extends Canvas {
     	    		if(mode==2) {
     	    			// In mode 2 only bit 7 counts, so the table sits at 0 or 0x2000, for
     	    			// example 0x80<<6 = 0x2000.
-    	    			tileBase=(regs[3]&0x80)<<6;
+    	    			colorBase=(regs[3]&0x80)<<6;
     	    			patternBase=(regs[4]&0x4)<<11;
     	    		} else {
-    	    			tileBase=(regs[3])<<6;
+    	    			colorBase=(regs[3])<<6;
     	    			patternBase=(regs[4]&0x7)<<11;
     	    		}
     	    		// 1 KB steps, for example register value 6 gives 0x1800.
@@ -280,10 +280,10 @@ public final class VideoCanvas extends Canvas {
     					}
     				}
     	    		if(mode==2) {
-    	    			tileBase=(regs[3]&0x80)<<6;
+    	    			colorBase=(regs[3]&0x80)<<6;
     	    			patternBase=(regs[4]&0x4)<<11;
     	    		} else {
-    	    			tileBase=(regs[3])<<6;
+    	    			colorBase=(regs[3])<<6;
     	    			patternBase=(regs[4]&7)<<11;
     	    		}
     	    		nameBase=(regs[2]&0xf)<<10;
@@ -292,13 +292,13 @@ public final class VideoCanvas extends Canvas {
        			case 2:
        	    		nameBase=(regs[2]&0xf)<<10;
     				// Registers 2-5 and unknown numbers leave through the label and skip the
-    				// colorBase update. Registers 0, 1 and 6 fall through to it.
+    				// spritePatternBase update. Registers 0, 1 and 6 fall through to it.
     				break command;
        	    	case 3:
     	    		if(mode==2) {
-    					tileBase=(regs[3]&0x80)<<6;
+    					colorBase=(regs[3]&0x80)<<6;
     				}else{
-    					tileBase=regs[3]<<6;
+    					colorBase=regs[3]<<6;
     				}
     	    		break command;
        	    	case 4:
@@ -316,12 +316,12 @@ public final class VideoCanvas extends Canvas {
     	    	default:
     	    		break command;
     	    	}
-   				colorBase=(regs[6]&0x7)<<11;
+   				spritePatternBase=(regs[6]&0x7)<<11;
     	    	break;
     	    }
     	}
        	flipFlop=!flipFlop;
-       	if(opBase!=tileBase||opName!=nameBase||opPattern!=patternBase||opMode!=mode||opRegs!=regs[7]) redrawAll=true;
+       	if(oldColorBase!=colorBase||oldNameBase!=nameBase||oldPatternBase!=patternBase||oldMode!=mode||oldReg7!=regs[7]) redrawAll=true;
     }
     
     public static void writeData(int data) {
@@ -331,14 +331,14 @@ public final class VideoCanvas extends Canvas {
     	address%=0x4000;
     	if(write) {
     		int patternBlock=mode!=2?2048:2048*3;
-    		int maxChars=mode!=0?768:960;
+    		int maxBytes=mode!=0?768:960;
         	int maxColor=mode!=2?32:32*192;
 			// The address was already incremented, so the written byte is address-1. That is why
 			// the range tests use > and <=.
 			if(address>patternBase&&address<=patternBase+patternBlock) {
 				//character updated, get name table address
 	    		int c=((address-patternBase-1)/8)%256;
-	    		for(int i=nameBase;i<nameBase+maxChars;i++) {
+	    		for(int i=nameBase;i<nameBase+maxBytes;i++) {
 	    			if(ram[i]==c) {
 		    			// The dirty list is a singly linked list of screen cell indices, threaded
 		    			// through dirtyNext. A link of -1 is treated as not yet queued.
@@ -354,7 +354,7 @@ public final class VideoCanvas extends Canvas {
 		    		}
 	    		}
 			}
-			if(address>nameBase&&address<=nameBase+maxChars) {
+			if(address>nameBase&&address<=nameBase+maxBytes) {
 				if(dirtyHead==-1) {
 					dirtyHead=address-nameBase-1;
     				dirtyTail=address-nameBase-1;
@@ -365,14 +365,14 @@ public final class VideoCanvas extends Canvas {
 					}
 				}
 			}
-			if(address>tileBase&&address<=tileBase+maxColor&&mode!=0) {
+			if(address>colorBase&&address<=colorBase+maxColor&&mode!=0) {
 	    		switch(mode) {
 	    		case 1:
 	    			// In mode 1 one color byte covers 8 characters. For example, color byte 3
 	    			// affects characters 24-31.
-	    			int cc=(address-tileBase-1)*8;
+	    			int firstChar=(address-colorBase-1)*8;
 		    		for(int i=nameBase;i<nameBase+768;i++) {
-		    			if(ram[i]>=cc&&ram[i]<cc+8) {
+		    			if(ram[i]>=firstChar&&ram[i]<firstChar+8) {
 			    			if(dirtyHead==-1) {
 			    				dirtyHead=i-nameBase;
 			    				dirtyTail=i-nameBase;
@@ -388,11 +388,11 @@ public final class VideoCanvas extends Canvas {
 	    		case 2: 
 	    			// In mode 2 the color table matches the pattern layout: 8 bytes per character
 	    			// in each third of 256 cells.
-	    			int ccc=(address-tileBase-1)/8;
-	    			int y=ccc/256;
-	    			ccc%=256;
+	    			int character=(address-colorBase-1)/8;
+	    			int y=character/256;
+	    			character%=256;
 	    			for(int i=nameBase+y*256;i<nameBase+y*256+256;i++) {
-	    				if(ram[i]==ccc) {
+	    				if(ram[i]==character) {
 	    					if(dirtyHead==-1) {
 	    						dirtyHead=i-nameBase;
 	    						dirtyTail=i-nameBase;
@@ -442,11 +442,11 @@ public final class VideoCanvas extends Canvas {
     	// Sprites are drawn from last to first, so lower-numbered sprites end up on top.
     	for(;spriteLoc>=spriteBase;spriteLoc-=4) {
     		// The stored Y is one line above the drawn position.
-    		int tile=(ram[spriteLoc]+1)/8;
+    		int tileRow=(ram[spriteLoc]+1)/8;
     		int realtile;
     		// Queue the 3x3 cells under the sprite so the next frame redraws the background it
     		// covers.
-    		if((realtile=tile*32+ram[spriteLoc+1]/8)<768)
+    		if((realtile=tileRow*32+ram[spriteLoc+1]/8)<768)
     		if(dirtyHead==-1) {
     			dirtyTail=realtile;
 				dirtyHead=realtile;
@@ -525,7 +525,7 @@ public final class VideoCanvas extends Canvas {
 	    		}
     		}
 	    	for(int i=0;i<magnification;i++) {
-	    		int pattern=colorBase+ram[spriteLoc+2]*8+8*i;  
+	    		int pattern=spritePatternBase+ram[spriteLoc+2]*8+8*i;  
 	    		int ptr=0;
 	    		switch(i) {
 	    		case 0:
