@@ -42,9 +42,9 @@ public class MsxEmu extends MIDlet implements Runnable, CommandListener
         romList.setCommandListener( this );
         core = null;
         romPath = null;
-        try {romPath = (String)""; } catch (Exception e) { romPath=null;}
-        try {cartPath = (String)""; } catch (Exception e) { cartPath=defaultCartPath; }
-        try {megaromType = (String)""; } catch (Exception e) { megaromType=defaultMegaromType; }
+        try {romPath = ""; } catch (Exception e) { romPath=null;}
+        try {cartPath = ""; } catch (Exception e) { cartPath=defaultCartPath; }
+        try {megaromType = ""; } catch (Exception e) { megaromType=defaultMegaromType; }
         if ( core == null )
         {
             try

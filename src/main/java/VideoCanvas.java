@@ -41,22 +41,22 @@ public final class VideoCanvas extends Canvas {
 	
 	//palette
 	public static final Color[] palette={
-		new Color((byte)0x00,(byte)0x00,(byte)0x00),
-		new Color((byte)0x00,(byte)0x00,(byte)0x00),
-		new Color((byte)0x20,(byte)0xc0,(byte)0x20),
-		new Color((byte)0x60,(byte)0xe0,(byte)0x60),
-		new Color((byte)0x20,(byte)0x20,(byte)0xe0),
-		new Color((byte)0x40,(byte)0x60,(byte)0xe0),
-		new Color((byte)0xa0,(byte)0x20,(byte)0x20),
-		new Color((byte)0x40,(byte)0xc0,(byte)0xe0),
-		new Color((byte)0xe0,(byte)0x20,(byte)0x20),
-		new Color((byte)0xe0,(byte)0x60,(byte)0x60),
-		new Color((byte)0xc0,(byte)0xc0,(byte)0x20),
-		new Color((byte)0xc0,(byte)0xc0,(byte)0x80),
-		new Color((byte)0x20,(byte)0x80,(byte)0x20),
-		new Color((byte)0xc0,(byte)0x40,(byte)0xa0),
-		new Color((byte)0xa0,(byte)0xa0,(byte)0xa0),
-		new Color((byte)0xe0,(byte)0xe0,(byte)0xe0)};
+		new Color(0x00,0x00,0x00),
+		new Color(0x00,0x00,0x00),
+		new Color(0x20,0xc0,0x20),
+		new Color(0x60,0xe0,0x60),
+		new Color(0x20,0x20,0xe0),
+		new Color(0x40,0x60,0xe0),
+		new Color(0xa0,0x20,0x20),
+		new Color(0x40,0xc0,0xe0),
+		new Color(0xe0,0x20,0x20),
+		new Color(0xe0,0x60,0x60),
+		new Color(0xc0,0xc0,0x20),
+		new Color(0xc0,0xc0,0x80),
+		new Color(0x20,0x80,0x20),
+		new Color(0xc0,0x40,0xa0),
+		new Color(0xa0,0xa0,0xa0),
+		new Color(0xe0,0xe0,0xe0)};
     private int[] frameBuffer=new int[256*192];
 
     public VideoCanvas() throws Exception {
@@ -73,8 +73,8 @@ public final class VideoCanvas extends Canvas {
     
     private void renderAll() {
 		// Text mode uses 40 cells of 6 pixels; other modes use 32 cells of 8 pixels.
-		byte maxChars=(byte)(mode!=0?32:40);
-		byte charWidth=(byte)(mode!=0?8:6);
+		int maxChars=mode!=0?32:40;
+		int charWidth=mode!=0?8:6;
 		int maxBytes=mode!=0?768:960;
 		int blockOffset=0;
 		//fill
@@ -135,8 +135,8 @@ public final class VideoCanvas extends Canvas {
     }
     
     private void renderDirty() {
-		byte maxChars=(byte)(mode!=0?32:40);
-		byte charWidth=(byte)(mode!=0?8:6);
+		int maxChars=mode!=0?32:40;
+		int charWidth=mode!=0?8:6;
 		int blockOffset=0;
 		int maxBytes=mode!=0?768:960;
 		//fill
@@ -434,7 +434,7 @@ public final class VideoCanvas extends Canvas {
     
     private void renderSprites() {
     	// With register 1 bit 1 set, four 8x8 quadrants are drawn as one 16x16 sprite.
-    	byte magnification=(byte)(((regs[1]&0x2)>0)?4:1);
+    	int magnification=((regs[1]&0x2)>0)?4:1;
     	int spriteLoc;
     	// Scan at most 32 four-byte entries, stopping at a Y value of 208.
     	for(spriteLoc=spriteBase;spriteLoc<spriteBase+128&&ram[spriteLoc]!=208;spriteLoc+=4); 
