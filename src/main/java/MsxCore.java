@@ -406,14 +406,13 @@ public final class MsxCore extends Z80Cpu
             case 2: slot = (slotSelect & 0x30) >> 4; break;
             case 3: slot = (slotSelect & 0xc0) >> 6; break;
         }
-        int a = address;
 
         // The megarom window is four 8K segments from 0x4000 to 0xbfff. For 0x6123, 0x6123/0x2000
         // is 3, giving segment index 1 at offset 0x123.
-        if ((slot == cartSlot) && megaRom && (a <= 0xbfff) && (a >= 0x4000))
-          return cartRom[segmentPages[(a / 0x2000)-2]][a % 0x2000];
+        if ((slot == cartSlot) && megaRom && (address <= 0xbfff) && (address >= 0x4000))
+          return cartRom[segmentPages[(address / 0x2000)-2]][address % 0x2000];
         else
-          return memory[slot][a];
+          return memory[slot][address];
     }
 
     public final int readWord(int address)
@@ -427,17 +426,16 @@ public final class MsxCore extends Z80Cpu
             case 2: slot = (slotSelect & 0x30) >> 4; break;
             case 3: slot = (slotSelect & 0xc0) >> 6; break;
         }
-        int a = address;
 
-        // Words are little-endian. The high byte is read on its own because a+1 may fall in the
-        // next segment or page, for example 0x5fff and 0x6000, or 0xbfff and 0xc000; 0xffff
+        // Words are little-endian. The high byte is read on its own because address+1 may fall in
+        // the next segment or page, for example 0x5fff and 0x6000, or 0xbfff and 0xc000; 0xffff
         // wraps to 0.
-        if ((slot == cartSlot) && megaRom && (a >= 0x4000) && (a < 0xc000))
-          return cartRom[segmentPages[(a / 0x2000)-2]][a % 0x2000]
-                | readMemory((a+1) & 0xffff) << 8;
+        if ((slot == cartSlot) && megaRom && (address >= 0x4000) && (address < 0xc000))
+          return cartRom[segmentPages[(address / 0x2000)-2]][address % 0x2000]
+                | readMemory((address+1) & 0xffff) << 8;
         else
-          return memory[slot][a]
-                | readMemory((a+1) & 0xffff) << 8;
+          return memory[slot][address]
+                | readMemory((address+1) & 0xffff) << 8;
     }
 
     public final void writeMemory(int address, int value)
@@ -451,7 +449,6 @@ public final class MsxCore extends Z80Cpu
             case 2: slot = (slotSelect & 0x30) >> 4; break;
             case 3: slot = (slotSelect & 0xc0) >> 6; break;
         }
-        int a = address;
 
         // In a megarom slot, some writes select banks. The value is still stored below if the slot
         // is writable.
@@ -462,7 +459,7 @@ public final class MsxCore extends Z80Cpu
               // Mode 0: writes to exactly 0x4000/0x5000, 0x6000/0x7000, 0x8000/0x9000 or
               // 0xa000/0xb000 set segments 0 to 3.
               case 0:
-                switch (a)
+                switch (address)
                 {
                     case 0x4000:
                     case 0x5000:
@@ -485,7 +482,7 @@ public final class MsxCore extends Z80Cpu
               // Mode 1 switches 16K at a time: the second 8K half always follows the first, so a
               // value of 4 gives segments 4 and 5.
               case 1:
-                  switch (a)
+                  switch (address)
                   {
                     case 0x4000:
                     case 0x5000:
@@ -501,23 +498,23 @@ public final class MsxCore extends Z80Cpu
                   break;
               // Mode 2 has one 2K address range per segment register, from 0x6000 to 0x7fff.
               case 2:
-                  if ((a>=0x6000) && (a<=0x67ff))
+                  if ((address>=0x6000) && (address<=0x67ff))
                       segmentPages[0] = value & 0xff;
-                  else if ((a>=0x6800) && (a<=0x6fff))
+                  else if ((address>=0x6800) && (address<=0x6fff))
                       segmentPages[1] = value & 0xff;
-                  else if ((a>=0x7000) && (a<=0x77ff))
+                  else if ((address>=0x7000) && (address<=0x77ff))
                       segmentPages[2] = value & 0xff;
-                  else if ((a>=0x7800) && (a<=0x7fff))
+                  else if ((address>=0x7800) && (address<=0x7fff))
                       segmentPages[3] = value & 0xff;
                   break;
               // Mode 3: 0x6000-0x67ff selects the 16K at 0x4000, 0x7000-0x77ff selects the 16K at
               // 0x8000, and each second half is the next page.
               case 3:
-                  if ((a>=0x6000) && (a<=0x67ff))
+                  if ((address>=0x6000) && (address<=0x67ff))
                   {
                       segmentPages[0] = value & 0xff;
                       segmentPages[1] = segmentPages[0] + 1;
-                  }else if ((a>=0x7000) && (a<=0x77ff))
+                  }else if ((address>=0x7000) && (address<=0x77ff))
                   {
                       segmentPages[2] = value & 0xff;
                       segmentPages[3] = segmentPages[2] + 1;
@@ -527,10 +524,10 @@ public final class MsxCore extends Z80Cpu
           }
 
         if (writable[slot])
-            memory[slot][a] = value & 0xff;
+            memory[slot][address] = value & 0xff;
 
         //Reset fix
-        if (a == 0xffff)
+        if (address == 0xffff)
             memory[slot][0xffff] = 255;
     }
 
@@ -545,7 +542,6 @@ public final class MsxCore extends Z80Cpu
             case 2: slot = (slotSelect & 0x30) >> 4; break;
             case 3: slot = (slotSelect & 0xc0) >> 6; break;
         }
-        int a = address;
 
         if (megaRom)
           if (slot == cartSlot)
@@ -553,7 +549,7 @@ public final class MsxCore extends Z80Cpu
             switch (megaromMode)
             {
               case 0:
-                switch (a)
+                switch (address)
                 {
                     case 0x4000:
                     case 0x5000:
@@ -588,7 +584,7 @@ public final class MsxCore extends Z80Cpu
                 }
                 break;
               case 1:
-                  switch (a)
+                  switch (address)
                   {
                     case 0x4000:
                     case 0x5000:
@@ -617,41 +613,41 @@ public final class MsxCore extends Z80Cpu
                   // Upper bounds are exclusive here, so the last address of each range reaches the
                   // cases below that handle a word spread over two registers. At 0x67ff the low
                   // byte sets segment 0 and the high byte sets segment 1.
-                  if ((a>=0x6000) && (a<0x67ff))
+                  if ((address>=0x6000) && (address<0x67ff))
                       segmentPages[0] = value & 0xff;
-                  else if ((a>=0x6800) && (a<0x6fff))
+                  else if ((address>=0x6800) && (address<0x6fff))
                       segmentPages[1] = value & 0xff;
-                  else if ((a>=0x7000) && (a<0x77ff))
+                  else if ((address>=0x7000) && (address<0x77ff))
                       segmentPages[2] = value & 0xff;
-                  else if ((a>=0x7800) && (a<0x7fff))
+                  else if ((address>=0x7800) && (address<0x7fff))
                       segmentPages[3] = value & 0xff;
-                  else if (a == 0x5fff)
+                  else if (address == 0x5fff)
                       segmentPages[0] = (value & 0xff00) >> 8;
-                  else if (a == 0x67ff)
+                  else if (address == 0x67ff)
                   {
                       segmentPages[0] = value & 0xff;
                       segmentPages[1] = (value & 0xff00) >> 8;
                   }
-                  else if (a == 0x6fff)
+                  else if (address == 0x6fff)
                   {
                       segmentPages[1] = value & 0xff;
                       segmentPages[2] = (value & 0xff00) >> 8;
                   }
-                  else if (a == 0x77ff)
+                  else if (address == 0x77ff)
                   {
                       segmentPages[2] = value & 0xff;
                       segmentPages[3] = (value & 0xff00) >> 8;
                   }
-                  else if (a == 0x7fff)
+                  else if (address == 0x7fff)
                       segmentPages[3] = value & 0xff;
                   break;
               case 3:
-                  if ((a>=0x6000) && (a<=0x67ff))
+                  if ((address>=0x6000) && (address<=0x67ff))
                   {
                       segmentPages[0] = value & 0xff;
                       segmentPages[1] = segmentPages[0] + 1;
                   }
-                  else if ((a>=0x7000) && (a<=0x77ff))
+                  else if ((address>=0x7000) && (address<=0x77ff))
                   {
                       segmentPages[2] = value & 0xff;
                       segmentPages[3] = segmentPages[2] + 1;
@@ -662,15 +658,15 @@ public final class MsxCore extends Z80Cpu
 
         if (writable[slot])
         {
-            memory[slot][a] = value & 0xff;
+            memory[slot][address] = value & 0xff;
 
             // The high byte is not stored at 0xffff. Whether the word starts at 0xfffe or 0xffff,
             // that cell ends as 255 and nothing is written past 64K.
-            if (++a < 0xffff)
-                memory[slot][a] = value >> 8;
+            if (++address < 0xffff)
+                memory[slot][address] = value >> 8;
 
             //Reset fix
-            if ((a == 0xffff) || (a == 0x10000))
+            if ((address == 0xffff) || (address == 0x10000))
                 memory[slot][0xffff] = 255;
         }
 
