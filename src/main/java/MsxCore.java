@@ -15,7 +15,7 @@ public final class MsxCore extends Z80Cpu
     // ROM
     private boolean megaRom=false;
     private int slotSelect=0;
-    private int bankSelect;
+    private int ioPortAA;
     private int ioPortAB;
     private int[] segmentPages={0,1,2,3};
     private int megaromMode=0;
@@ -117,9 +117,9 @@ public final class MsxCore extends Z80Cpu
             case 0xa9:
                 // The keyboard row is picked by the low nibble of the value last written to port
                 // 0xaa.
-                return keyboardRows[bankSelect & 0x0f];
+                return keyboardRows[ioPortAA & 0x0f];
             case 0xaa:
-                return bankSelect;
+                return ioPortAA;
             case 0xab:
                 return ioPortAB;
             default:
@@ -139,7 +139,6 @@ public final class MsxCore extends Z80Cpu
     {
         if (paused)
         {
-            Thread.currentThread();
             while (paused)
             {
                 try
@@ -186,7 +185,7 @@ public final class MsxCore extends Z80Cpu
         {
             Thread.sleep(17 - elapsed);
         }
-        catch(Exception E)
+        catch(Exception e)
         {
         }
 
@@ -311,7 +310,7 @@ public final class MsxCore extends Z80Cpu
              if (startAdr < 0x2000)
              {
                  startAdr = 0;
-                 bankSelect = 0xfa;
+                 ioPortAA = 0xfa;
              }
              else if (startAdr < 0x4000)
                  startAdr = 0x2000;
@@ -381,7 +380,7 @@ public final class MsxCore extends Z80Cpu
                 // Writes to port 0xa9 are ignored; port 0xa9 reads come from the keyboard rows.
                 break;
             case 0xaa:
-                bankSelect = value;
+                ioPortAA = value;
                 break;
             case 0xab:
                 ioPortAB = value;
